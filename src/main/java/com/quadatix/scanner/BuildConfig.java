@@ -1,0 +1,9 @@
+package com.quadatix.scanner;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.quadatix.scanner";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 12;
+  public static final String VERSION_NAME = "Rise from ashes";
+}
