@@ -2,6 +2,7 @@ package com.quadatix.scanner.utils;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -22,6 +23,10 @@ public class DeviceInfo {
     }
 
     public static void printDeviceInfo(Context context) {
+        myLog("Device: " + Build.MANUFACTURER + " " + Build.MODEL);
+        myLog("Android: " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")");
+        myLog("Network country: " + getCountryFromTelephonyManager(context));
+        myLog("Theme: " + getKindOfTheme(context));
     }
 
     /**

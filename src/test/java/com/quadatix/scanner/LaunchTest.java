@@ -1,0 +1,61 @@
+package com.quadatix.scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.Button;
+
+import org.robolectric.RuntimeEnvironment;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.quadatix.scanner.activities.BarcodeBuilderActivity;
+import com.quadatix.scanner.activities.ExportActivity;
+import com.quadatix.scanner.activities.HistoryActivity;
+import com.quadatix.scanner.activities.MenuActivity;
+import com.quadatix.scanner.activities.ScanActivity;
+import com.quadatix.scanner.activities.SettingsActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void allowScanning() {
+        Host.grantScanPermissions();
+    }
+
+    @Test
+    public void launchOpensScanByDefaultAndSchedulesGeocoding() throws Exception {
+        Activity screen = Host.launch();
+
+        assertTrue(screen instanceof ScanActivity);
+        List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("geocode").get();
+        assertEquals(1, work.size());
+        assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+    }
+
+    @Test
+    public void menuButtonsOpenTheirScreens() {
+        context.getSharedPreferences("ScannerPrefs", Context.MODE_PRIVATE).edit().putString("start_screen", "Menu").commit();
+        Activity menu = Host.launch();
+        assertTrue(menu instanceof MenuActivity);
+
+        int[] buttons = {R.id.scan_button, R.id.history_button, R.id.export_button, R.id.options_button, R.id.barcode_builder_button};
+        Class<?>[] screens = {ScanActivity.class, HistoryActivity.class, ExportActivity.class, SettingsActivity.class, BarcodeBuilderActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            ((Button) menu.findViewById(buttons[i])).performClick();
+            assertEquals(screens[i].getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+}

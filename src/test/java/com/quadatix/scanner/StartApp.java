@@ -1,0 +1,53 @@
+package com.quadatix.scanner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app under Robolectric as the Android host does (camera and location allowed), and
+ * prints each screen it shows with its visible texts: the start screen, then any screen that it
+ * opens by itself within five seconds, such as a scan's details when the stand-in camera is given
+ * a picture. Not part of the test run; the README gives the command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    @Test
+    public void start() throws InterruptedException {
+        Host.grantScanPermissions();
+        Activity screen = Host.launch();
+        print(screen);
+        long end = System.currentTimeMillis() + 5_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (shadowOf(screen).peekNextStartedActivity() != null) {
+                screen = Host.follow(screen);
+                print(screen);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private static void print(Activity screen) {
+        System.out.println("Screen: " + screen.getClass().getSimpleName());
+        printTexts(screen.getWindow().getDecorView());
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}

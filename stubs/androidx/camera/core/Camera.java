@@ -1,0 +1,8 @@
+/* Stand-in for CameraX (androidx.camera, not served here); the camera is a device. See README. */
+package androidx.camera.core;
+
+public interface Camera {
+    CameraControl getCameraControl();
+
+    CameraInfo getCameraInfo();
+}
