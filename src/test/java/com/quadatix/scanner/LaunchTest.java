@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.Button;
 
-import org.robolectric.RuntimeEnvironment;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -19,25 +18,15 @@ import com.quadatix.scanner.activities.MenuActivity;
 import com.quadatix.scanner.activities.ScanActivity;
 import com.quadatix.scanner.activities.SettingsActivity;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void allowScanning() {
-        Host.grantScanPermissions();
-    }
+public class LaunchTest extends AppTest {
 
     @Test
     public void launchOpensScanByDefaultAndSchedulesGeocoding() throws Exception {
-        Activity screen = Host.launch();
+        Activity screen = launch();
 
         assertTrue(screen instanceof ScanActivity);
         List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("geocode").get();
@@ -48,7 +37,7 @@ public class LaunchTest {
     @Test
     public void menuButtonsOpenTheirScreens() {
         context.getSharedPreferences("ScannerPrefs", Context.MODE_PRIVATE).edit().putString("start_screen", "Menu").commit();
-        Activity menu = Host.launch();
+        Activity menu = launch();
         assertTrue(menu instanceof MenuActivity);
 
         int[] buttons = {R.id.scan_button, R.id.history_button, R.id.export_button, R.id.options_button, R.id.barcode_builder_button};

@@ -9,27 +9,23 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app under Robolectric as the Android host does (camera and location allowed), and
  * prints each screen it shows with its visible texts: the start screen, then any screen that it
  * opens by itself within five seconds, such as a scan's details when the stand-in camera is given
- * a picture. Not part of the test run; the README gives the command.
+ * a picture (see AppTest for what the host sets up). Not part of the test run; the README gives the command.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends AppTest {
     @Test
     public void start() throws InterruptedException {
-        Host.grantScanPermissions();
-        Activity screen = Host.launch();
+        Activity screen = launch();
         print(screen);
         long end = System.currentTimeMillis() + 5_000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (shadowOf(screen).peekNextStartedActivity() != null) {
-                screen = Host.follow(screen);
+                screen = follow(screen);
                 print(screen);
             }
             Thread.sleep(20);
