@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.core.content.FileProvider;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.zxing.BarcodeFormat;
@@ -30,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Starts and drives the app as the Android host does; each test is a fresh process. */
@@ -39,7 +41,8 @@ public abstract class AppTest {
 
     /**
      * Robolectric keeps static fields between tests, where a device starts a new process: the
-     * database singleton is closed and dropped. The device starts WorkManager at process start
+     * database singleton is closed and dropped, and FileProvider forgets
+     * the last test's folders. The device starts WorkManager at process start
      * (androidx.startup's provider); Robolectric creates providers only when asked, so WorkManager
      * is started here. A user who allows the camera and location prompts.
      */
@@ -48,6 +51,7 @@ public abstract class AppTest {
         DatabaseHelper last = ReflectionHelpers.getStaticField(DatabaseHelper.class, "instance");
         if (last != null) last.close();
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         WorkManagerTestInitHelper.initializeTestWorkManager(context);
         shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
