@@ -21,11 +21,9 @@ public final class ImageAnalysis extends UseCase {
         this.analyzer = analyzer;
     }
 
-    /** Hands one frame to the analyzer; false when no analyzer is set. */
-    public boolean analyze(ImageProxy frame) {
-        if (analyzer == null) return false;
-        executor.execute(() -> analyzer.analyze(frame));
-        return true;
+    /** Hands one frame to the analyzer, on its executor; without an analyzer the frame is dropped. */
+    public void analyze(ImageProxy frame) {
+        if (analyzer != null) executor.execute(() -> analyzer.analyze(frame));
     }
 
     public static final class Builder {

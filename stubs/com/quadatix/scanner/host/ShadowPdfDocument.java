@@ -37,11 +37,6 @@ public class ShadowPdfDocument {
     }
 
     @Implementation
-    protected List<PdfDocument.PageInfo> getPages() {
-        return new ArrayList<>(pages);
-    }
-
-    @Implementation
     protected void writeTo(OutputStream out) throws IOException {
         List<String> objects = new ArrayList<>();
         StringBuilder kids = new StringBuilder();

@@ -19,7 +19,9 @@ import com.quadatix.scanner.activities.ScanActivity;
 import com.quadatix.scanner.activities.SettingsActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.util.List;
 
 public class LaunchTest extends AppTest {
@@ -32,6 +34,25 @@ public class LaunchTest extends AppTest {
         List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("geocode").get();
         assertEquals(1, work.size());
         assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+        assertTrue(ShadowLog.getLogsForTag("DeviceInfo ").stream().anyMatch(log -> log.msg.equals("Theme: Light")));
+    }
+
+    @Test
+    public void legacyGeneratedPicturesAreDeletedOnce() throws Exception {
+        File folder = context.getExternalFilesDir(null);
+        File generated = new File(folder, "generated_barcode_1.png");
+        File recreated = new File(folder, "recreated_barcode_2.png");
+        File scan = new File(folder, "barcode_3.jpg");
+        assertTrue(generated.createNewFile() && recreated.createNewFile() && scan.createNewFile());
+
+        launch();
+        idleUntil(() -> !generated.exists() && !recreated.exists());
+        assertTrue(scan.exists());
+
+        assertTrue(generated.createNewFile());
+        launch();
+        Thread.sleep(200);
+        assertTrue(generated.exists());
     }
 
     @Test

@@ -98,7 +98,6 @@ public class ScanTest extends AppTest {
     @Test
     public void flashButtonTogglesTheTorchAndItsIcon() {
         Activity scan = launch();
-        idleUntil(() -> true);
         MaterialButton flash = scan.findViewById(R.id.flash_button);
 
         flash.performClick();
