@@ -41,10 +41,10 @@ public abstract class AppTest {
 
     /**
      * Robolectric keeps static fields between tests, where a device starts a new process: the
-     * database singleton is closed and dropped, and FileProvider forgets
-     * the last test's folders. The device starts WorkManager at process start
-     * (androidx.startup's provider); Robolectric creates providers only when asked, so WorkManager
-     * is started here. A user who allows the camera and location prompts.
+     * database singleton is closed and dropped, and FileProvider forgets the last test's folders.
+     * The device starts WorkManager at process start (androidx.startup's provider); Robolectric
+     * creates providers only when asked, so WorkManager is started here. A user who allows the
+     * camera and location prompts.
      */
     @Before
     public void freshProcess() {
@@ -58,8 +58,9 @@ public abstract class AppTest {
     }
 
     @After
-    public void cameraSeesNothing() {
+    public void cameraAndGeocoderSeeNothing() {
         System.clearProperty(ProcessCameraProvider.PICTURE_PROPERTY);
+        GeocoderService.addressLine = null;
     }
 
     /** Creates MainActivity as the launcher does, then the screen it opens. */

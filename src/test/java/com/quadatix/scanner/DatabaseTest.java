@@ -12,7 +12,6 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.quadatix.scanner.db.DatabaseHelper;
 import com.quadatix.scanner.db.ScannedBarcode;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -20,11 +19,6 @@ import java.util.List;
 
 @Config(shadows = GeocoderService.class)
 public class DatabaseTest extends AppTest {
-
-    @After
-    public void noAddress() {
-        GeocoderService.addressLine = null;
-    }
 
     @Test
     public void geocodeWorkerScheduledAtLaunchFillsUnknownPlaces() throws Exception {

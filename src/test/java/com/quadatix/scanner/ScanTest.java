@@ -18,7 +18,6 @@ import com.quadatix.scanner.activities.BarcodeActivity;
 import com.quadatix.scanner.db.DatabaseHelper;
 import com.quadatix.scanner.db.ScannedBarcode;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -26,11 +25,6 @@ import java.io.FileInputStream;
 
 @Config(shadows = GeocoderService.class)
 public class ScanTest extends AppTest {
-
-    @After
-    public void noAddress() {
-        GeocoderService.addressLine = null;
-    }
 
     @Test
     public void scannedBarcodeIsStoredAndItsDetailsShow() throws Exception {
