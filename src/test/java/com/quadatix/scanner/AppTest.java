@@ -6,8 +6,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.core.content.FileProvider;
@@ -30,6 +34,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -96,6 +102,26 @@ public abstract class AppTest {
     }
 
     private int stored;
+
+    /** The app's settings store, "ScannerPrefs". */
+    protected SharedPreferences prefs() {
+        return context.getSharedPreferences("ScannerPrefs", Context.MODE_PRIVATE);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The whole content behind a content URI, as UTF-8 text. */
+    protected String read(Uri uri) throws IOException {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
 
     /** Stores a scan as ScanActivity does, a minute after the last one, and returns its row. */
     protected ScannedBarcode store(String value, String format, String imagePath) {

@@ -1,13 +1,13 @@
 package com.quadatix.scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 
 public class BuilderTest extends AppTest {
 
@@ -43,7 +42,7 @@ public class BuilderTest extends AppTest {
         formatButton(builder, format).performClick();
         ((EditText) builder.findViewById(R.id.barcode_value_input)).setText(value);
         View hint = builder.findViewById(R.id.checksum_text_view);
-        return hint.getVisibility() == View.VISIBLE ? ScanTest.text(builder, R.id.checksum_text_view) : null;
+        return hint.getVisibility() == View.VISIBLE ? text(builder, R.id.checksum_text_view) : null;
     }
 
     /** The share chooser's ACTION_SEND stream, a content URI of the app's FileProvider. */
@@ -58,15 +57,9 @@ public class BuilderTest extends AppTest {
         return stream;
     }
 
-    private int firstByte(Uri uri) throws Exception {
-        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            return in.read();
-        }
-    }
-
     @Test
     public void typedValueIsDrawnAndOpensFullScreenForSharing() throws Exception {
-        context.getSharedPreferences("ScannerPrefs", Context.MODE_PRIVATE).edit().putString("start_screen", "Menu").commit();
+        prefs().edit().putString("start_screen", "Menu").commit();
         Activity menu = launch();
         menu.findViewById(R.id.barcode_builder_button).performClick();
         BarcodeBuilderActivity builder = follow(menu);
@@ -78,7 +71,7 @@ public class BuilderTest extends AppTest {
         image.performClick();
         FullScreenImageActivity fullScreen = follow(builder);
 
-        assertTrue(firstByte(share(fullScreen)) >= 0);
+        assertFalse(read(share(fullScreen)).isEmpty());
     }
 
     @Test
@@ -91,7 +84,7 @@ public class BuilderTest extends AppTest {
                 new Intent(context, BarcodeActivity.class).putExtra("id", store("x", "QR_CODE", picture.getPath()).getId())).setup().get();
         details.findViewById(R.id.image_view_scanned).performClick();
 
-        assertEquals(1, firstByte(share(follow(details))));
+        assertEquals("\u0001\u0002\u0003", read(share(follow(details))));
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.quadatix.scanner.activities.BarcodeActivity;
@@ -35,10 +34,6 @@ public class DetailsTest extends AppTest {
         Intent intent = new Intent(context, BarcodeActivity.class).putExtra("id", row.getId());
         if (fromScan) intent.putExtra("from_scan_activity", true);
         return Robolectric.buildActivity(BarcodeActivity.class, intent).setup().get();
-    }
-
-    private SharedPreferences prefs() {
-        return context.getSharedPreferences("ScannerPrefs", Context.MODE_PRIVATE);
     }
 
     @Test

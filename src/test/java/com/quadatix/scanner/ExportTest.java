@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.CheckBox;
@@ -18,10 +17,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 
 public class ExportTest extends AppTest {
@@ -44,14 +41,6 @@ public class ExportTest extends AppTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
     }
 
-    private String read(Uri uri) throws Exception {
-        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toString("UTF-8");
-        }
-    }
-
     private String sharedText(ExportActivity export, int format) throws Exception {
         return read(shared(export(export, format, R.id.button_share)).getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
     }
@@ -60,7 +49,7 @@ public class ExportTest extends AppTest {
     public void csvOfStoredScansIsSharedFromTheMenu() throws Exception {
         store("first", "QR_CODE", "");
         store("second", "EAN_13", "");
-        context.getSharedPreferences("ScannerPrefs", Context.MODE_PRIVATE).edit().putString("start_screen", "Menu").commit();
+        prefs().edit().putString("start_screen", "Menu").commit();
         Activity menu = launch();
         menu.findViewById(R.id.export_button).performClick();
         ExportActivity export = follow(menu);
@@ -78,7 +67,7 @@ public class ExportTest extends AppTest {
     public void countAndOrderPickTheNewestScans() throws Exception {
         for (String value : new String[] {"a", "b", "c"}) store(value, "QR_CODE", "");
         ExportActivity export = screen();
-        assertEquals("Items to export: 3", ScanTest.text(export, R.id.text_item_count));
+        assertEquals("Items to export: 3", text(export, R.id.text_item_count));
         ((Slider) export.findViewById(R.id.export_count_slider)).setValue(2);
         ((CheckBox) export.findViewById(R.id.checkbox_sort_newest)).setChecked(false);
 
@@ -112,7 +101,7 @@ public class ExportTest extends AppTest {
 
     @Test
     public void picturesBeyondTheSizeLimitAreSkipped() throws Exception {
-        context.getSharedPreferences("ScannerPrefs", Context.MODE_PRIVATE).edit().putInt("max_export_images_mb", 1).commit();
+        prefs().edit().putInt("max_export_images_mb", 1).commit();
         for (int i = 0; i < 3; i++) {
             File picture = new File(context.getExternalFilesDir(null), "barcode_" + i + ".jpg");
             try (FileOutputStream out = new FileOutputStream(picture)) {

@@ -34,18 +34,18 @@ public class HistoryTest extends AppTest {
 
     @Test
     public void historyFromTheMenuListsScansNewestFirstAndOpensOne() {
-        context.getSharedPreferences("ScannerPrefs", Context.MODE_PRIVATE).edit().putString("start_screen", "Menu").commit();
+        prefs().edit().putString("start_screen", "Menu").commit();
         store("older", "CODE_128", "");
         ScannedBarcode newest = store("newest", "QR_CODE", "");
         Activity menu = launch();
         menu.findViewById(R.id.history_button).performClick();
         HistoryActivity history = follow(menu);
 
-        assertEquals("History (2)", ScanTest.text(history, R.id.history_title));
+        assertEquals("History (2)", text(history, R.id.history_title));
         View first = row(history, 0);
-        assertEquals("newest", ScanTest.text(first, R.id.barcode_value));
-        assertEquals("QR CODE", ScanTest.text(first, R.id.barcode_format));
-        assertEquals("older", ScanTest.text(row(history, 1), R.id.barcode_value));
+        assertEquals("newest", text(first, R.id.barcode_value));
+        assertEquals("QR CODE", text(first, R.id.barcode_format));
+        assertEquals("older", text(row(history, 1), R.id.barcode_value));
         first.performClick();
         Intent details = shadowOf(history).getNextStartedActivity();
         assertEquals(BarcodeActivity.class.getName(), details.getComponent().getClassName());

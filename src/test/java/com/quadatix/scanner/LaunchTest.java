@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.widget.Button;
 
 import androidx.work.WorkInfo;
@@ -57,7 +56,7 @@ public class LaunchTest extends AppTest {
 
     @Test
     public void menuButtonsOpenTheirScreens() {
-        context.getSharedPreferences("ScannerPrefs", Context.MODE_PRIVATE).edit().putString("start_screen", "Menu").commit();
+        prefs().edit().putString("start_screen", "Menu").commit();
         Activity menu = launch();
         assertTrue(menu instanceof MenuActivity);
 

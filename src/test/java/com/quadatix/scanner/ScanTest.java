@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.zxing.BarcodeFormat;
@@ -35,7 +33,7 @@ public class ScanTest extends AppTest {
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         GeocoderService.addressLine = "Pariser Platz 1, Berlin";
         // The scan waits 100 ms, as the anti-blur setting says, by which time the place is known.
-        context.getSharedPreferences("ScannerPrefs", Context.MODE_PRIVATE).edit().putInt("anti_blur_buffer", 100).commit();
+        prefs().edit().putInt("anti_blur_buffer", 100).commit();
         showCamera("4006381333931", BarcodeFormat.EAN_13);
 
         Activity scan = launch();
@@ -60,7 +58,7 @@ public class ScanTest extends AppTest {
 
     @Test
     public void withoutLocationTimeAndPictureOnlyPlaceholdersAreStored() throws Exception {
-        context.getSharedPreferences("ScannerPrefs", Context.MODE_PRIVATE).edit()
+        prefs().edit()
                 .putBoolean("save_location", false).putBoolean("save_time", false).putBoolean("save_picture", false).commit();
         showCamera("https://example.com/a", BarcodeFormat.QR_CODE);
 
@@ -98,13 +96,5 @@ public class ScanTest extends AppTest {
         assertEquals(R.drawable.ic_flash_on, shadowOf(flash.getIcon()).getCreatedFromResId());
         flash.performClick();
         assertEquals(R.drawable.ic_flash_off, shadowOf(flash.getIcon()).getCreatedFromResId());
-    }
-
-    static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -37,10 +35,6 @@ public class SettingsTest extends AppTest {
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 
-    private SharedPreferences prefs() {
-        return context.getSharedPreferences("ScannerPrefs", Context.MODE_PRIVATE);
-    }
-
     @Test
     public void startScreenChosenFromTheScanScreensOptionsOpensNextLaunch() {
         Activity scan = launch();
@@ -63,7 +57,7 @@ public class SettingsTest extends AppTest {
         assertEquals(defaults & ~Barcode.FORMAT_EAN_13, BarcodeUtils.getIntCheckedBarCodeFormat(context));
         settings.findViewById(R.id.select_all_format_button).performClick();
         assertEquals(0, BarcodeUtils.getIntCheckedBarCodeFormat(context));
-        assertEquals("Select All", ScanTest.text(settings, R.id.select_all_format_button));
+        assertEquals("Select All", text(settings, R.id.select_all_format_button));
         settings.findViewById(R.id.select_all_format_button).performClick();
         assertEquals(8191, BarcodeUtils.getIntCheckedBarCodeFormat(context));
     }
