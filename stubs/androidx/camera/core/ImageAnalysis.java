@@ -4,6 +4,7 @@ package androidx.camera.core;
 import androidx.camera.core.resolutionselector.ResolutionSelector;
 
 import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
 
 /** The analysis use case: the bound camera hands its frames to the analyzer, on its executor. */
 public final class ImageAnalysis extends UseCase {
@@ -21,9 +22,14 @@ public final class ImageAnalysis extends UseCase {
         this.analyzer = analyzer;
     }
 
-    /** Hands one frame to the analyzer, on its executor; without an analyzer the frame is dropped. */
-    public void analyze(ImageProxy frame) {
-        if (analyzer != null) executor.execute(() -> analyzer.analyze(frame));
+    /**
+     * Hands one frame to the analyzer, on its executor; without an analyzer, or when {@code bound}
+     * no longer holds by the time the executor runs it (the use case was unbound), the frame is dropped.
+     */
+    public void analyze(ImageProxy frame, BooleanSupplier bound) {
+        if (analyzer != null) executor.execute(() -> {
+            if (bound.getAsBoolean()) analyzer.analyze(frame);
+        });
     }
 
     public static final class Builder {

@@ -27,12 +27,14 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 /**
  * The one camera of the stand-in. While bound, it hands the ImageAnalysis analyzer YUV_420_888
  * frames made from the picture file that the system property {@value #PICTURE_PROPERTY} names (no
  * property, no frames), one at a time: the next frame follows when the last one is closed.
- * unbindAll, or the owner's destruction, stops the frames.
+ * unbindAll, or the owner's destruction, stops the frames: one already handed to the analyzer's
+ * executor is dropped there, as an unbound CameraX use case gets no more analyze calls.
  */
 public final class ProcessCameraProvider {
     public static final String PICTURE_PROPERTY = "scanner.camera.picture";
@@ -62,7 +64,8 @@ public final class ProcessCameraProvider {
     }
 
     private void sendFrame(ImageAnalysis analysis, Lifecycle lifecycle, Frame frame, int bound) {
-        if (bound != binding || lifecycle.getCurrentState() == Lifecycle.State.DESTROYED) return;
+        BooleanSupplier stillBound = () -> bound == binding && lifecycle.getCurrentState() != Lifecycle.State.DESTROYED;
+        if (!stillBound.getAsBoolean()) return;
         AtomicBoolean closed = new AtomicBoolean();
         analysis.analyze(new ImageProxy() {
             @Override
@@ -79,7 +82,7 @@ public final class ProcessCameraProvider {
             public void close() {
                 if (!closed.getAndSet(true)) sendFrame(analysis, lifecycle, frame, bound);
             }
-        });
+        }, stillBound);
     }
 
     /** The torch state follows enableTorch; a new binding starts with the torch off. */

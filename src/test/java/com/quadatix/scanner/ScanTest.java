@@ -39,6 +39,11 @@ public class ScanTest extends AppTest {
         Activity scan = launch();
         idleUntil(() -> shadowOf(scan).peekNextStartedActivity() != null);
         BarcodeActivity details = follow(scan);
+        // Frames already on their way when the camera was unbound store nothing more.
+        long end = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(scan).peekNextStartedActivity());
+        assertEquals(1, DatabaseHelper.getInstance(context).getAllScannedBarcodes().size());
 
         ScannedBarcode row = DatabaseHelper.getInstance(context).getLatestScannedBarcode();
         assertEquals("4006381333931", row.getValue());

@@ -10,23 +10,28 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Starts the app under Robolectric as the Android host does (camera and location allowed), and
  * prints each screen it shows with its visible texts: the start screen, then any screen that it
- * opens by itself within five seconds, such as a scan's details when the stand-in camera is given
+ * opens by itself within five seconds (from any screen shown), such as a scan's details when the stand-in camera is given
  * a picture (see AppTest for what the host sets up). Not part of the test run; the README gives the command.
  */
 public class StartApp extends AppTest {
     @Test
     public void start() throws InterruptedException {
-        Activity screen = launch();
-        print(screen);
+        List<Activity> screens = new ArrayList<>(List.of(launch()));
+        print(screens.get(0));
         long end = System.currentTimeMillis() + 5_000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (shadowOf(screen).peekNextStartedActivity() != null) {
-                screen = follow(screen);
-                print(screen);
+            for (Activity screen : List.copyOf(screens)) {
+                if (shadowOf(screen).peekNextStartedActivity() != null) {
+                    screens.add(follow(screen));
+                    print(screens.get(screens.size() - 1));
+                }
             }
             Thread.sleep(20);
         }
