@@ -9,14 +9,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.CheckBox;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.zxing.BarcodeFormat;
 import com.quadatix.scanner.activities.BarcodeActivity;
+import com.quadatix.scanner.activities.ScanActivity;
+import com.quadatix.scanner.activities.SettingsActivity;
 import com.quadatix.scanner.db.DatabaseHelper;
 import com.quadatix.scanner.db.ScannedBarcode;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.FileInputStream;
@@ -24,13 +29,18 @@ import java.io.FileInputStream;
 @Config(shadows = GeocoderService.class)
 public class ScanTest extends AppTest {
 
-    @Test
-    public void scannedBarcodeIsStoredAndItsDetailsShow() throws Exception {
+    /** Gives the host a last known location, 52.5, 13.25, which the fused location stand-in answers. */
+    private void hostKnowsLocation() {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(52.5);
         here.setLongitude(13.25);
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    @Test
+    public void scannedBarcodeIsStoredAndItsDetailsShow() throws Exception {
+        hostKnowsLocation();
         GeocoderService.addressLine = "Pariser Platz 1, Berlin";
         // The scan waits 100 ms, as the anti-blur setting says, by which time the place is known.
         prefs().edit().putInt("anti_blur_buffer", 100).commit();
@@ -77,6 +87,23 @@ public class ScanTest extends AppTest {
         assertEquals("0, 0", row.getLocation());
         assertEquals("----", row.getPlainLocation());
         assertEquals("", row.getImagePath());
+    }
+
+    @Test
+    public void locationSwitchedOffInTheScanScreensOptionsIsNotStored() throws Exception {
+        hostKnowsLocation();
+        ActivityController<ScanActivity> scan = Robolectric.buildActivity(ScanActivity.class).setup();
+        scan.get().findViewById(R.id.options_button).performClick();
+        SettingsActivity settings = follow(scan.get());
+        ((CheckBox) settings.findViewById(R.id.checkbox_save_location)).setChecked(false);
+        showCamera("4006381333931", BarcodeFormat.EAN_13);
+
+        scan.pause().resume();
+        idleUntil(() -> shadowOf(scan.get()).peekNextStartedActivity() != null);
+
+        ScannedBarcode row = DatabaseHelper.getInstance(context).getLatestScannedBarcode();
+        assertEquals("0, 0", row.getLocation());
+        assertEquals("----", row.getPlainLocation());
     }
 
     @Test

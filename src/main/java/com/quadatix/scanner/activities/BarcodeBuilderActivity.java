@@ -189,6 +189,9 @@ public class BarcodeBuilderActivity extends AppCompatActivity {
         String value = barcodeValueInput.getText().toString().trim();
 
         if (value.isEmpty()) {
+            // The last barcode and its checksum hint go too, so a tap opens nothing.
+            generatedBarcodeBitmap = null;
+            findViewById(R.id.checksum_text_view).setVisibility(View.GONE);
             barcodeImageView.setImageResource(R.drawable.ic_no_image);
             return;
         }

@@ -406,6 +406,13 @@ public class ExportActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // An export still running finishes; the thread then ends with the screen.
+        exportExecutor.shutdown();
+    }
+
     private void saveToDownloadsApi29(File sourceFile, int formatId) {
         try {
             ContentValues values = new ContentValues();
@@ -948,9 +955,9 @@ public class ExportActivity extends AppCompatActivity {
             File file = new File(exportDir, filename);
             // FileWriter uses the default charset, which is UTF-8 on Android, matching the HTML
             // meta charset.
-            FileWriter writer = new FileWriter(file);
-            writer.write(content);
-            writer.close();
+            try (FileWriter writer = new FileWriter(file)) {
+                writer.write(content);
+            }
             return file;
         } catch (IOException e) {
             e.printStackTrace();

@@ -155,6 +155,10 @@ public class ScanActivity extends AppCompatActivity {
 
         // Apply updated settings
         getOptions(); // Reload options from SharedPreferences
+        // Location saving may have been switched in the settings, so the stored place follows it.
+        if (hasPermissions()) {
+            getLastLocation();
+        }
 
         // Check if format changed and recreate barcode scanner
         updateBarcodeScanner();
