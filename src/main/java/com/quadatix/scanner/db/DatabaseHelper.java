@@ -69,9 +69,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // from 1 to 2
-        if (i < 2) {
+        if (oldVersion < 2) {
             // Runs only for databases created at version 1. Rows that existed then get NULL in
             // both new columns, and ScannedBarcode turns that into "".
             db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + COLUMN_PLAIN_LOCATION + " TEXT;");
