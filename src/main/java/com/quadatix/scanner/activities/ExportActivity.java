@@ -223,7 +223,7 @@ public class ExportActivity extends AppCompatActivity {
                 if (shareImages && formatId != R.id.radio_pdf) {
 
                     SharedPreferences prefs = getSharedPreferences("ScannerPrefs", MODE_PRIVATE);
-                    int maxMb = prefs.getInt("max_export_images_mb", 10);
+                    int maxMb = prefs.getInt("max_export_images_mb", SettingsActivity.DEFAULT_MAX_EXPORT_IMAGES_MB);
                     // The long multiplier keeps the product from overflowing int. The default of
                     // 10 MB is 10,485,760 bytes.
                     long maxBytes = maxMb * 1024L * 1024L;

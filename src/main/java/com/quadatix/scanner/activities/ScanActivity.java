@@ -351,7 +351,7 @@ public class ScanActivity extends AppCompatActivity {
         SharedPreferences sharedPreferences = getSharedPreferences("ScannerPrefs", MODE_PRIVATE);
         // Quality is read on every save and defaults to 80; Bitmap.compress takes values from 0 to
         // 100.
-        int jpegQuality = sharedPreferences.getInt("jpeg_quality",80);
+        int jpegQuality = sharedPreferences.getInt("jpeg_quality", SettingsActivity.DEFAULT_JPEG_SAVE_QUALITY);
 
         try (FileOutputStream out = new FileOutputStream(file)) {
             if (!rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, out)) {
@@ -392,11 +392,11 @@ public class ScanActivity extends AppCompatActivity {
 
     private void getOptions(){
         SharedPreferences sharedPref = getSharedPreferences("ScannerPrefs",MODE_PRIVATE);
-        antiBlurBuffer = sharedPref.getInt("anti_blur_buffer", 0);
+        antiBlurBuffer = sharedPref.getInt("anti_blur_buffer", SettingsActivity.DEFAULT_TIME_BUFFER);
 
         intCheckedBarCodeFormat = BarcodeUtils.getIntCheckedBarCodeFormat(this);
 
-        selectedResolutionIndex = sharedPref.getInt("resolution_index",0);
+        selectedResolutionIndex = sharedPref.getInt("resolution_index", SettingsActivity.DEFAULT_SCREEN_RESOLUTION);
 
         savePicture = sharedPref.getBoolean("save_picture",true);
         saveLocation = sharedPref.getBoolean("save_location",true);
